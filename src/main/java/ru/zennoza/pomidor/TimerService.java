@@ -61,6 +61,11 @@ public class TimerService extends Service {
             channels();
         } catch (Exception error) {
             Log.e("Focus", "Service storage", error);
+            // A foreground-service start must still enter the foreground once before stopping.
+            channels();
+            foreground((Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, TIMER_CHANNEL) : new Notification.Builder(this))
+                    .setSmallIcon(R.drawable.ic_notification).setContentTitle("Фокус").build());
+            stopForeground(true);
             // This leaves store null, so onStartCommand and refresh return without doing anything.
             stopSelf();
         }

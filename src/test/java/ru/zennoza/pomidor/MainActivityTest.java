@@ -99,6 +99,12 @@ public class MainActivityTest {
         assertEquals(1500, phone.run("preset", "work", 25, "rest", 5).getDouble("remaining"), 0);
         assertEquals(1800, phone.run("extend", "minutes", 5).getDouble("remaining"), 0);
         assertTrue(phone.run("flow", "value", true).getBoolean("flow"));
+        phone.run("start", "");
+        phone.wait(35);
+        JSONObject flowOff = phone.run("flow", "value", false);
+        assertEquals("rest", flowOff.getString("phase"));
+        JSONArray history = flowOff.getJSONArray("history");
+        assertEquals(2100, history.getJSONObject(history.length() - 2).getDouble("seconds"), 1);
     }
 
     @Test public void restByHand() throws Exception {

@@ -13,9 +13,13 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -84,5 +88,13 @@ public class TimerServiceTest {
         phone.run("start", "");
         phone.wait(51);
         assertEquals(1440, phone.state().getDouble("remaining"), 1);
+    }
+
+    @Test public void dataItCannotLoadStillEntersTheForegroundBeforeStopping() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "focus-state.json").toPath(), "{\"schemaVersion\": 2}".getBytes("UTF-8"));
+        new Phone();
+        TimerService service = Robolectric.buildService(TimerService.class).create().get();
+        assertEquals(TimerService.TIMER_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
