@@ -36,7 +36,7 @@ final class SignalPlayer {
      */
     void play(JSONObject settings, boolean reminder) {
         stop();
-        if ((reminder || settings.optBoolean("soundEnabled", true))) try {
+        if (reminder || settings.optBoolean("soundEnabled", true)) try {
             String sound = settings.optString("sound", "system-notification");
             AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(sound.equals("system-alarm") ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION_EVENT)

@@ -116,9 +116,8 @@ public class TimerService extends Service {
 
         // While counting, the countdown is rendered by the OS chronometer
         // instead of the formatted remaining time in the text.
-        double rawRemaining = state.optDouble("remaining");
         // Rounds up, so 59.3 s shows "01:00" and 0.2 s shows "00:01" instead of an early "00:00".
-        int remainingSeconds = (int) Math.ceil(rawRemaining);
+        int remainingSeconds = (int) Math.ceil(state.optDouble("remaining"));
         String countdown = String.format(Locale.ROOT, "%02d:%02d", remainingSeconds / 60, remainingSeconds % 60);
         // The count-down chronometer needs API 24. A flow phase at zero shows static text instead.
         boolean counting = status.equals("running") && !(state.optBoolean("flow") && remainingSeconds == 0) && Build.VERSION.SDK_INT >= 24;
