@@ -79,7 +79,7 @@ final class SignalPlayer {
                     : pattern.equals("pulse") ? new long[]{0, 100, 120, 350}
                     : pattern.equals("wave") ? new long[]{0, 60, 80, 120, 80, 200}
                     : pattern.equals("tap") ? new long[]{0, 90} : new long[]{0, 200};
-            if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(waveform, -1));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(waveform, -1));
             else vibrator.vibrate(waveform, -1);
         }
     }

@@ -49,7 +49,7 @@ public final class Store {
      * wall time in 5-minute buckets: a boot at 1 000 000 000 ms gives "legacy-3333", and small
      * clock drift keeps the same value.
      */
-    String bootId() { if (Build.VERSION.SDK_INT >= 24) { return String.valueOf(Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 0)); } try (BufferedReader r = new BufferedReader(new FileReader("/proc/sys/kernel/random/boot_id"))) { return r.readLine(); } catch (Exception e) { return "legacy-" + ((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 300000L); } }
+    String bootId() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { return String.valueOf(Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 0)); } try (BufferedReader r = new BufferedReader(new FileReader("/proc/sys/kernel/random/boot_id"))) { return r.readLine(); } catch (Exception e) { return "legacy-" + ((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 300000L); } }
 
     FocusEngine.Clock clock() { return new FocusEngine.Clock() { public long wall() { return System.currentTimeMillis(); } public long elapsed() { return SystemClock.elapsedRealtime(); } public String boot() { return bootId(); } }; }
 

@@ -63,7 +63,7 @@ public class TimerService extends Service {
             Log.e("Focus", "Service storage", error);
             // A foreground-service start must still enter the foreground once before stopping.
             channels();
-            foreground((Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, TIMER_CHANNEL) : new Notification.Builder(this))
+            foreground((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, TIMER_CHANNEL) : new Notification.Builder(this))
                     .setSmallIcon(R.drawable.ic_notification).setContentTitle("Фокус").build());
             stopForeground(true);
             // This leaves store null, so onStartCommand and refresh return without doing anything.
@@ -76,7 +76,7 @@ public class TimerService extends Service {
      * control it.
      */
     void channels() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         NotificationChannel timer = new NotificationChannel(TIMER_CHANNEL, "Таймер и управление", NotificationManager.IMPORTANCE_DEFAULT);
         timer.setDescription("Постоянная видимая карточка таймера. Счётчик обновляется без звука и вибрации.");
@@ -112,7 +112,7 @@ public class TimerService extends Service {
         }
         String line = phase.equals("rest") ? "Отдых" : status.equals("paused") ? "Работа на паузе" : status.equals("idle") ? "Готов к работе" : "Работа";
         if (status.equals("paused")) line = (phase.equals("rest") ? "Отдых · " : "") + (state.optString("pauseReason").equals("phone") ? "Перерыв на звонок" : "Ручная пауза");
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, TIMER_CHANNEL) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, TIMER_CHANNEL) : new Notification.Builder(this);
 
         // While counting, the countdown is rendered by the OS chronometer
         // instead of the formatted remaining time in the text.
@@ -120,7 +120,7 @@ public class TimerService extends Service {
         int remainingSeconds = (int) Math.ceil(state.optDouble("remaining"));
         String countdown = String.format(Locale.ROOT, "%02d:%02d", remainingSeconds / 60, remainingSeconds % 60);
         // The count-down chronometer needs API 24. A flow phase at zero shows static text instead.
-        boolean counting = status.equals("running") && !(state.optBoolean("flow") && remainingSeconds == 0) && Build.VERSION.SDK_INT >= 24;
+        boolean counting = status.equals("running") && !(state.optBoolean("flow") && remainingSeconds == 0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
         builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(task)
             .setContentText(line + (counting ? "" : " · " + countdown) + (project.isEmpty() ? "" : " · " + project))
             .setContentIntent(open()).setOngoing(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_PROGRESS).setVisibility(Notification.VISIBILITY_PRIVATE)
@@ -137,7 +137,7 @@ public class TimerService extends Service {
 
     void foreground(Notification notification) {
         // API 34 requires a declared foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(TIMER_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(TIMER_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(TIMER_ID, notification);
     }
 
@@ -204,7 +204,7 @@ public class TimerService extends Service {
         try {
             // Falls back to an inexact alarm when exact alarms are not allowed or the permission
             // is revoked.
-            if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, deadline);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, deadline);
             else alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, deadline);
         } catch (SecurityException revoked) { alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, deadline); }
         // The in-process tick runs at most every 60 s. For 150.2 s remaining, it ticks at 60 s
@@ -221,7 +221,7 @@ public class TimerService extends Service {
         signals.play(settings, false);
         if (settings.optBoolean("notifications", true)) {
             String message = which.equals("rest") ? "Работа завершена. Начался отдых." : "Отдых завершён. Нажми «Старт», когда будешь готов.";
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, ALERT_CHANNEL) : new Notification.Builder(this);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, ALERT_CHANNEL) : new Notification.Builder(this);
             getSystemService(NotificationManager.class).notify(ALERT_ID, builder.setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle("Фокус").setContentText(message).setContentIntent(open()).setAutoCancel(true)
                     .setVisibility(Notification.VISIBILITY_PRIVATE).build());
